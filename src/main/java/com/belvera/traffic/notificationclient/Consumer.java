@@ -257,11 +257,14 @@ public class Consumer implements MQTTConsumer {
                 String cmd = "ffmpeg -i " + path + " -c:a libopus " + opusPath;
                 System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Converting mp3 to opus -> " + cmd);
                 String os = System.getProperty("os.name").toLowerCase();
+                Runtime rt = Runtime.getRuntime();
+                Process p;
                 if (os.contains("win")) {
-                    Runtime rt = Runtime.getRuntime();
-                    Process p = rt.exec("cmd /c \"" + cmd + "\"");
-                    printStream(p.getErrorStream());
+                    p = rt.exec("cmd /c \"" + cmd + "\"");
+                } else {
+                    p = rt.exec(cmd);
                 }
+                printStream(p.getErrorStream());
                 File mp3File = new File(path);
                 if (mp3File.exists()) {
                     mp3File.delete();
