@@ -44,6 +44,9 @@ class CommandTest {
                 assertEquals("6000", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
                 new PrintWriter(socket.getOutputStream(), true).println("200");
             }
+            while (InputHandler.firstRun) {
+                Thread.sleep(50);
+            }
             assertEquals("200", command("1000"));
             regSystem.setSoTimeout(1000);
             assertThrows(SocketTimeoutException.class, regSystem::accept);
