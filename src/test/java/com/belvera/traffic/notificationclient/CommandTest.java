@@ -54,7 +54,7 @@ class CommandTest {
     }
 
     @Test
-    void silencingThePAStopsPlaysAndRefusesASecondSilence() throws Exception {
+    void silencingThePASkipsItsPlaybackAndRefusesASecondSilence() throws Exception {
         Set<String> before = soundFiles();
         assertEquals("200", command("2000", "1500"));
         assertEquals("400", command("2000", "1500"));
