@@ -65,6 +65,8 @@ public class MQTTEngine {
 
     private String mmsi;
 
+    private String internalPrefix;
+
     public static synchronized MQTTEngine getInstance() {
         if (theInstance == null) {
             theInstance = new MQTTEngine();
@@ -85,6 +87,7 @@ public class MQTTEngine {
         this.env = env;
         this.user = user;
         this.mmsi = mmsi;
+        this.internalPrefix = "gc/traffic/" + env + "/" + user + "/" + mmsi + "/internal/";
         client = MqttClient.builder().useMqttVersion3()
                 .identifier(user + "-" + mmsi + "-notificationclient")
                 .serverHost(host)
@@ -97,13 +100,9 @@ public class MQTTEngine {
         client.connectWith().cleanSession(true).send();
     }
 
-    private String internalPrefix() {
-        return "gc/traffic/" + env + "/" + user + "/" + mmsi + "/internal/";
-    }
-
     private void subscribe() {
-        System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " MQTT connected, subscribing to " + internalPrefix() + "#");
-        for (String filter : new String[]{internalPrefix() + "#", TOPIC_EI_AUDIO, TOPIC_ASSIGNMENT_ATTEMPT_REJECTION}) {
+        System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " MQTT connected, subscribing to " + internalPrefix + "#");
+        for (String filter : new String[]{internalPrefix + "#", TOPIC_EI_AUDIO, TOPIC_ASSIGNMENT_ATTEMPT_REJECTION}) {
             client.subscribeWith().topicFilter(filter).qos(MqttQos.AT_LEAST_ONCE).send();
         }
     }
@@ -115,8 +114,8 @@ public class MQTTEngine {
             route(payload, EIAudio.class, consumer::eiAudio);
         } else if (topic.equals(TOPIC_ASSIGNMENT_ATTEMPT_REJECTION)) {
             route(payload, AssignmentAttemptRejection.class, aar -> consumer.assignmentAttemptRejectionReceived(aar, topic));
-        } else if (topic.startsWith(internalPrefix())) {
-            String name = topic.substring(internalPrefix().length());
+        } else if (topic.startsWith(internalPrefix)) {
+            String name = topic.substring(internalPrefix.length());
             if (payload.isEmpty()) {
                 consumer.emptyPayloadReceived(name);
                 return;
