@@ -235,6 +235,7 @@ public class Consumer implements MQTTConsumer {
         while ((line = buff.readLine()) != null) {
             System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " " + line);
         }
+        buff.close();
     }
 
     public String writeAudioContentToFile(String base64Audio, String extension) {
@@ -254,17 +255,22 @@ public class Consumer implements MQTTConsumer {
 
             if (extension.equalsIgnoreCase("mp3")) {
                 String opusPath = System.getProperty("user.home") + "/ferry/tmpaudio/" + random + ".opus";
-                String cmd = "ffmpeg -i " + path + " -c:a libopus " + opusPath;
-                System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Converting mp3 to opus -> " + cmd);
+                String[] cmd = {"ffmpeg", "-i", path, "-c:a", "libopus", opusPath};
+                System.out.println("[INFO] " + new Date(System.currentTimeMillis()).toString() + " Converting mp3 to opus -> " + String.join(" ", cmd));
                 String os = System.getProperty("os.name").toLowerCase();
                 Runtime rt = Runtime.getRuntime();
                 Process p;
                 if (os.contains("win")) {
-                    p = rt.exec("cmd /c \"" + cmd + "\"");
+                    p = rt.exec(new String[]{"cmd", "/c", cmd[0], cmd[1], cmd[2], cmd[3], cmd[4], cmd[5]});
                 } else {
                     p = rt.exec(cmd);
                 }
                 printStream(p.getErrorStream());
+                p.getInputStream().close();
+                p.getOutputStream().close();
+                if (p.waitFor() != 0) {
+                    return path;
+                }
                 File mp3File = new File(path);
                 if (mp3File.exists()) {
                     mp3File.delete();
@@ -307,7 +313,9 @@ public class Consumer implements MQTTConsumer {
                 String path = System.getProperty("user.home") + "/ferry/tmpaudio/" + UUID.randomUUID().toString() + "." + extension;
                 File pathToContextFile = new File(path);
 
-                Files.copy(con.getInputStream(), pathToContextFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = con.getInputStream()) {
+                    Files.copy(in, pathToContextFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
 
                 con.disconnect();
                 return path;

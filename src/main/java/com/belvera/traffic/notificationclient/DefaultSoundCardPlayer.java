@@ -28,7 +28,8 @@ public class DefaultSoundCardPlayer {
     private boolean isPlayingOnBridge;
     private boolean isPlaying;
     private SourceDataLine paLine;
-    private static int BUFFER_SIZE = 1920;
+    // 5760 16-bit mono samples, the longest Opus frame (120 ms at 48 kHz)
+    private static int BUFFER_SIZE = 5760 * 2;
     private static int INPUT_BITRATE = 48000;
     private static int OUTPUT_BITRATE = 48000;
     private long opusState;
@@ -149,6 +150,7 @@ public class DefaultSoundCardPlayer {
                 }
                 line.drain();
                 line.stop();
+                line.close();
             }
             if(!isBridge) {
             	paLine = null;
@@ -195,6 +197,7 @@ public class DefaultSoundCardPlayer {
                 }
                 line.drain();
                 line.stop();
+                line.close();
             }
             if(!isBridge) {
             	paLine = null;
@@ -235,6 +238,7 @@ public class DefaultSoundCardPlayer {
                }
             }
         }
+       oggFile.close();
     }
     
     private AudioFormat getOutFormat(AudioFormat inFormat) {
@@ -256,7 +260,7 @@ public class DefaultSoundCardPlayer {
     
     private byte[] decodeOpus(byte[] packetData) {
         int frameSize = Opus.decoder_get_nb_samples(opusState, packetData, 0, packetData.length);
-        int decodedSamples = Opus.decode(opusState, packetData, 0, packetData.length, decodeBuffer.array(), 0, frameSize, 0);
+        int decodedSamples = Opus.decode(opusState, packetData, 0, packetData.length, decodeBuffer.array(), 0, Math.min(frameSize, decodeBuffer.capacity() / 2), 0);
         if (decodedSamples < 0) {
             decodeBuffer.clear();
             return null;
@@ -265,7 +269,7 @@ public class DefaultSoundCardPlayer {
             decodeBuffer.flip();
             byte[] decodedData = new byte[decodeBuffer.remaining()];
             decodeBuffer.get(decodedData);
-            decodeBuffer.flip();
+            decodeBuffer.clear();
             return decodedData;
         }
     }

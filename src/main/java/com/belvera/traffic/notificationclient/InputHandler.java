@@ -149,7 +149,7 @@ public class InputHandler implements Runnable {
             }
             reader.close();
             writer.close();
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             ex.printStackTrace();
         }
         try {

@@ -28,9 +28,9 @@ public class SecondarySoundCardPlayer {
 	private SourceDataLine line;
 	
 	/**
-	 * 960 16-bit mono samples, which is 20 ms at 48 kHz.
+	 * 5760 16-bit mono samples, which is 120 ms at 48 kHz, the longest Opus frame.
 	 */
-	private static int BUFFER_SIZE = 960 * 2;
+	private static int BUFFER_SIZE = 5760 * 2;
 	private static int INPUT_BITRATE = 48000;	
 	private static int OUTPUT_BITRATE = 48000;
 	
@@ -142,6 +142,7 @@ public class SecondarySoundCardPlayer {
 			// Drain before stop so buffered audio is heard in full.
 			line.drain();
 			line.stop();
+			line.close();
 		}
 		// Cleared so closePlayingSound does nothing once playback has ended.
 		line = null;
@@ -170,6 +171,7 @@ public class SecondarySoundCardPlayer {
 			stream(AudioSystem.getAudioInputStream(outFormat, in), line);
 			line.drain();
 			line.stop();
+			line.close();
 		}
 		in.close();
 		line = null;
@@ -212,14 +214,15 @@ public class SecondarySoundCardPlayer {
 				}
 			}
 		}
+		oggFile.close();
 	}
 	
 	
 	private byte[] decodeOpus(byte []packetData) {
 		int frameSize = Opus.decoder_get_nb_samples(opusState, packetData, 0, packetData.length);
-		// Frame size is in samples per channel and is passed as the decode limit; the decoder
-		// writes into decodeBuffer's backing array directly, ignoring its position and limit.
-		int decodedSamples = Opus.decode(opusState,packetData,0,packetData.length, decodeBuffer.array(), 0, frameSize, 0);
+		// Frame size is in samples per channel; the decode limit is the frame size, at most what
+		// decodeBuffer holds, as the decoder writes into its backing array directly, ignoring its position and limit.
+		int decodedSamples = Opus.decode(opusState,packetData,0,packetData.length, decodeBuffer.array(), 0, Math.min(frameSize, decodeBuffer.capacity()/2), 0);
 		// A negative result is a decoder error; the packet is skipped rather than ending playback.
 		if(decodedSamples < 0) {
 			decodeBuffer.clear();
@@ -231,7 +234,7 @@ public class SecondarySoundCardPlayer {
 
 		byte []decodedData = new byte[decodeBuffer.remaining()];
 		decodeBuffer.get(decodedData);
-		decodeBuffer.flip();
+		decodeBuffer.clear();
 		return decodedData;
 	}
 	

@@ -119,4 +119,17 @@ class CommandTest {
         Context.PA_SOUND_CARD_INDEX = -1;
         Context.PA_PAN = 0;
     }
+
+    @Test
+    void opusOfShortThenLongFramesPlaysToItsEndOnBothPlayers() throws Exception {
+        Set<String> before = soundFiles();
+        DefaultSoundCardPlayer.getInstance().playWithoutCreatingThread(res("frames.opus"), 50, true);
+        SecondarySoundCardPlayer.getInstance().playWithoutCreatingThread(res("frames.opus"), 0);
+        File[] played = new File("/tmp").listFiles((dir, name) -> name.startsWith("ferry-sound.pcm") && !before.contains(name));
+        assertEquals(2, played.length);
+        for (File file : played) {
+            // 51 frames of 10 ms, then 13 of 40 ms: 49440 samples of 16 bits
+            assertEquals(98880, file.length(), file.getName());
+        }
+    }
 }

@@ -189,4 +189,19 @@ class MqttTest {
         assertEquals(3, newSound(before, 3));
         server.stop(0);
     }
+
+    @Test
+    void mp3ContentIsConvertedToOpusUnderAHomeWithASpace() throws Exception {
+        String mp3 = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(res("announce.mp3"))));
+        String home = System.getProperty("user.home");
+        File spaced = Files.createTempDirectory("ferry home").toFile();
+        System.setProperty("user.home", spaced.getPath());
+        try {
+            String path = Consumer.getInstance().writeAudioContentToFile(mp3, "mp3");
+            assertTrue(path.endsWith(".opus") && new File(path).length() > 0, path);
+            assertEquals(1, new File(spaced, "ferry/tmpaudio").list().length);
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
 }
