@@ -29,7 +29,7 @@ public class IOBoardCOM {
         try {
             CommPortIdentifier comPort = CommPortIdentifier.getPortIdentifier(Context.SELECTED_NMEA_SERIAL_PORT);
             sPort = (SerialPort) comPort.open("Read-Write", 2000);
-            sPort.setSerialPortParams(DataListener.NMEA_BAUD_RATE, 8, 1, 0);
+            sPort.setSerialPortParams(DataListener.NMEA_BAUD_RATE, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
         } catch (Exception e) {
             System.out.println("[WARNING] " + (new Date(System.currentTimeMillis())).toString() + " Unable to initCOM: " + e.toString());
         }
