@@ -30,8 +30,8 @@ public class DefaultSoundCardPlayer {
     private SourceDataLine paLine;
     // 5760 16-bit mono samples, the longest Opus frame (120 ms at 48 kHz)
     private static int BUFFER_SIZE = 5760 * 2;
-    private static int INPUT_BITRATE = 48000;
-    private static int OUTPUT_BITRATE = 48000;
+    private static int INPUT_SAMPLE_RATE = 48000;
+    private static int OUTPUT_SAMPLE_RATE = 48000;
     private long opusState;
     private ByteBuffer decodeBuffer = ByteBuffer.allocate(BUFFER_SIZE);
 
@@ -48,7 +48,7 @@ public class DefaultSoundCardPlayer {
         isPlaying = false;
         if(System.getProperty("sun.arch.data.model").trim().equals("64")) {
             try {
-                opusState = Opus.decoder_create(INPUT_BITRATE, 1);
+                opusState = Opus.decoder_create(INPUT_SAMPLE_RATE, 1);
             } catch(Exception e) {
                 System.out.println("[WARNING] " + (new Date(System.currentTimeMillis())).toString() + " Opus audio not supported");
             } catch(Error e) {
@@ -126,7 +126,7 @@ public class DefaultSoundCardPlayer {
         if (file.exists()) {
             boolean pan = pan_in_percent != 50;
             int channels = pan ? 2 : 1;
-            int rate = OUTPUT_BITRATE / channels;
+            int rate = OUTPUT_SAMPLE_RATE / channels;
             AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, channels, channels * 2, rate, false);
             SourceDataLine line = AudioSystem.getSourceDataLine(audioFormat);
             if (line != null) {

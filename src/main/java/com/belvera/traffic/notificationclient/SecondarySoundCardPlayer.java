@@ -31,8 +31,8 @@ public class SecondarySoundCardPlayer {
 	 * 5760 16-bit mono samples, which is 120 ms at 48 kHz, the longest Opus frame.
 	 */
 	private static int BUFFER_SIZE = 5760 * 2;
-	private static int INPUT_BITRATE = 48000;	
-	private static int OUTPUT_BITRATE = 48000;
+	private static int INPUT_SAMPLE_RATE = 48000;	
+	private static int OUTPUT_SAMPLE_RATE = 48000;
 	
 	/************* OPUS-stuff **************/
 	private long opusState;
@@ -52,7 +52,7 @@ public class SecondarySoundCardPlayer {
 		// playback fails into the catch in playWithoutCreatingThread.
 		if (System.getProperty("sun.arch.data.model").trim().equals("64")) {
 			try {
-				opusState = Opus.decoder_create(INPUT_BITRATE, 1);
+				opusState = Opus.decoder_create(INPUT_SAMPLE_RATE, 1);
 			} catch(Exception e) {
 				System.out.println("[WARNING] "+new Date(System.currentTimeMillis()).toString()+" Opus audio not supported");
 			}
@@ -120,7 +120,7 @@ public class SecondarySoundCardPlayer {
 		boolean pan=false; //false to disable pan
 		int channels=pan?2:1;
 		// With pan off, channels is 1 and the rate is 48000. With pan on it would be 24000.
-		int rate = OUTPUT_BITRATE/channels;
+		int rate = OUTPUT_SAMPLE_RATE/channels;
 
 		AudioFormat outFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, channels, channels * 2, rate, false);
 		Line.Info info = new DataLine.Info(SourceDataLine.class, outFormat);
