@@ -138,7 +138,7 @@ public class DefaultSoundCardPlayer {
                 if (pan) {
                     if (line.isControlSupported(FloatControl.Type.PAN)) {
                         FloatControl pan_controller = (FloatControl) line.getControl(FloatControl.Type.PAN);
-                        float value = (float)(pan_in_percent * (pan_controller.getMaximum() - pan_controller.getMinimum()) / 100.f + pan_controller.getMinimum());
+                        float value = pan_in_percent * (pan_controller.getMaximum() - pan_controller.getMinimum()) / 100.f + pan_controller.getMinimum();
                         pan_controller.setValue(value);
                         System.out.println("[INFO] " + (new Date(System.currentTimeMillis())).toString() + " PAN control is supported, setting value " + pan_in_percent + "% (" + value +")");
                         streamOpus(line, file);
@@ -182,7 +182,7 @@ public class DefaultSoundCardPlayer {
                 if (pan) {
                     if (line.isControlSupported(FloatControl.Type.PAN)) {
                         FloatControl pan_controller = (FloatControl) line.getControl(FloatControl.Type.PAN);
-                        float value = (float)(pan_in_percent * (pan_controller.getMaximum() - pan_controller.getMinimum()) / 100.f + pan_controller.getMinimum());
+                        float value = pan_in_percent * (pan_controller.getMaximum() - pan_controller.getMinimum()) / 100.f + pan_controller.getMinimum();
                         pan_controller.setValue(value);
                         System.out.println("[INFO] " + (new Date(System.currentTimeMillis())).toString() + " PAN control is supported, setting value " + pan_in_percent + "% (" + value +")");
                         System.out.println("[INFO] " + (new Date(System.currentTimeMillis())).toString() + " Pan - streaming...");
