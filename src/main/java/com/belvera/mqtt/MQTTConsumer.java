@@ -40,7 +40,7 @@ public interface MQTTConsumer {
 
     void currentConnectionReceived(InternalCurrentConnection icc);
 
-    void lastVisitedManueverZoneReceived(InternalLastVisitedManueverZone ilvq);
+    void lastVisitedManueverZoneReceived(InternalLastVisitedManueverZone ilvmz);
 
     void lastVisitedPassengerZoneReceived(InternalLastVisitedPassengerZone ilvpz);
 
@@ -52,7 +52,7 @@ public interface MQTTConsumer {
 
     void weatherAtLocationReceived(WeatherAtLocation wal);
 
-    void notificationReceived(Notification ntfctn);
+    void notificationReceived(Notification notification);
 
     void playVideoReceived(InternalPlayVideo ipv);
 
@@ -72,7 +72,7 @@ public interface MQTTConsumer {
 
     void dpiArriving(DPIArriving dpia);
 
-    void locationReceived(Location lctn);
+    void locationReceived(Location location);
 
     void dpiPA(DPIPA dpipa);
 

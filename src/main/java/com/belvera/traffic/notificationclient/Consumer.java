@@ -104,9 +104,9 @@ public class Consumer implements MQTTConsumer {
     }
 
     @Override
-    public void lastVisitedManueverZoneReceived(InternalLastVisitedManueverZone ilvq) {
+    public void lastVisitedManueverZoneReceived(InternalLastVisitedManueverZone ilvmz) {
         if (lastVisitedManueverZone == null) {
-            lastVisitedManueverZone = ilvq.getName();
+            lastVisitedManueverZone = ilvmz.getName();
         }
     }
 
@@ -189,7 +189,7 @@ public class Consumer implements MQTTConsumer {
     }
 
     @Override
-    public void notificationReceived(Notification ntfctn) {
+    public void notificationReceived(Notification notification) {
 
     }
 
@@ -311,10 +311,10 @@ public class Consumer implements MQTTConsumer {
                     new File(dir).mkdirs();
                 }
                 String path = System.getProperty("user.home") + "/ferry/tmpaudio/" + UUID.randomUUID().toString() + "." + extension;
-                File pathToContextFile = new File(path);
+                File audioFile = new File(path);
 
                 try (InputStream in = con.getInputStream()) {
-                    Files.copy(in, pathToContextFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, audioFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
 
                 con.disconnect();
@@ -362,7 +362,7 @@ public class Consumer implements MQTTConsumer {
     }
 
     @Override
-    public void locationReceived(Location lctn) {
+    public void locationReceived(Location location) {
 
     }
 

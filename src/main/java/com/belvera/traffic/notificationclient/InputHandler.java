@@ -96,9 +96,9 @@ public class InputHandler implements Runnable {
             } else if(input.startsWith(PROTOCOL_REQUEST_START_CUSTOM_AUDIO_FILE)) {
                 String file = input.split("#")[1];
                 String resBase = System.getProperty("user.home") + "/ferry/res/";
-                String resDir = resBase + file;
-                if(isInsideDirectory(new File(resBase), new File(resDir)) && new File(resDir).exists()) {
-                    NMEAHandler.playBridgeAudio(resDir, "Playing pre departure audio file", false, false, "", null, false);
+                String resFile = resBase + file;
+                if(isInsideDirectory(new File(resBase), new File(resFile)) && new File(resFile).exists()) {
+                    NMEAHandler.playBridgeAudio(resFile, "Playing pre departure audio file", false, false, "", null, false);
                     writer.write(PROTOCOL_REPLY_SUCCESS);
                     writer.newLine();
                     writer.flush();

@@ -92,16 +92,16 @@ public class SecondarySoundCardPlayer {
 	 * Blocks the calling thread until playback ends. Every Exception and Error is caught, so
 	 * isPlaying is always reset.
 	 */
-	public void playWithoutCreatingThread(String filename,int sndCrdIndex) 
+	public void playWithoutCreatingThread(String filename,int soundCardIndex) 
 	{
 		this.isPlaying=true;
 		boolean isOpus = filename.endsWith(".opus");
 		
 		try {
 			if(isOpus) {
-				playOpusOnSpecificSoundCard(filename,sndCrdIndex);
+				playOpusOnSpecificSoundCard(filename,soundCardIndex);
 			} else {
-				playMp3OnSpecificSoundCard(filename,sndCrdIndex);
+				playMp3OnSpecificSoundCard(filename,soundCardIndex);
 			}
 		} catch(Exception e) {
 			System.out.println("[INFO] "+new Date(System.currentTimeMillis()).toString()+" Problem playing file "+filename );
