@@ -192,8 +192,7 @@ public class DefaultSoundCardPlayer {
                     }
                 } else {
                     System.out.println("[INFO] " + (new Date(System.currentTimeMillis())).toString() + " No pan - getting stream...");
-                    AudioInputStream stream = AudioSystem.getAudioInputStream(outFormat, in);
-                    streamMp3(stream, line);
+                    streamMp3(AudioSystem.getAudioInputStream(outFormat, in), line);
                 }
                 line.drain();
                 line.stop();
